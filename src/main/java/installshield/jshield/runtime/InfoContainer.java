@@ -99,7 +99,7 @@ public class InfoContainer extends WindowAdapter implements ActionListener {
                             .invoke(installer, new Object[0]));
     }
     catch (Exception e) {
-      throw new RuntimeException(e.toString());
+      throw new RuntimeException(e);
     }
   }
   
