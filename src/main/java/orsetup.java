@@ -123,7 +123,7 @@ public class orsetup extends ClassLoader {
     }
     
     // Inflater is tried from the system first and falls back to embedded bytes only if that fails;
-    // other system misses return null.
+    // other system misses throw ClassNotFoundException.
     boolean retry = name.equals("java.util.zip.Inflater");
     
     byte classBuf[];
@@ -140,7 +140,7 @@ public class orsetup extends ClassLoader {
       }
       catch(Throwable t) {
 	if (!retry) {
-	  return null;
+	  throw new ClassNotFoundException(name);
 	}
 	else {
 	  classBuf = (byte []) classCode.get(name);
@@ -450,6 +450,8 @@ public class orsetup extends ClassLoader {
       try {
         RandomAccessFile uninstall =
           new RandomAccessFile(installdir + "uninstall.class", "rw");
+        // "rw" keeps a longer file's old bytes, so an earlier uninstall.class is cut first.
+        uninstall.setLength(0);
         byte code[] = (byte []) classCode.get("uninstall");
         
         // don't write the last 4 bytes; they are replaced by the data length
