@@ -61,7 +61,7 @@ public class orsetup extends ClassLoader {
     String fname = className+".class";
     
     while (st.hasMoreElements()) {
-      String p = (String) st.nextToken();
+      String p = st.nextToken();
       if (p.endsWith(File.separator))
         p = p.substring(0, p.length()-1);
       File test = new File(p);
@@ -569,12 +569,10 @@ public class orsetup extends ClassLoader {
     int b2 = in.read();
     int b3 = in.read();
     int b4 = in.read();
-    int result;
     
     if ((b1 | b2 | b3 | b4) <0) {
       throw new EOFException();
     }
-    result = (b1<<24) + (b2<<16) + (b3<<8) + b4;
-    return result;
+    return (b1<<24) + (b2<<16) + (b3<<8) + b4;
   }
 }
